@@ -1,0 +1,9 @@
+/*
+ * Has no fields, so its class alone is its whole content.
+ */
+package at.clockwork.terminal.util.network.message
+
+class ACKResponse extends AMessage {
+
+    ACKResponse() {}
+}

@@ -1,0 +1,4 @@
+package at.clockwork.terminal.util.network.message
+
+class NetworkFilesResponse extends AMessage {
+}

@@ -1,0 +1,8 @@
+package at.clockwork.terminal.util.network.packet
+
+/**
+ * A UDP packet.
+ */
+class UDPPacket extends ANetworkPacket {
+	int receivingUDPPort = 0
+}
