@@ -62,8 +62,7 @@ class MulticastNetworkClientThread extends ANetworkClientThread
         // each discards the closure's value, so the boolean result is the Groovy truth of the
         // address collection. It is true when at least one local address exists, whatever the
         // sends return.
-        return NetworkUtil.getIPAddresses().each
-        { ipAddress ->
+        return NetworkUtil.getIPAddresses().each { ipAddress ->
           MulticastPacket packet = new MulticastPacket()
           packet.setSenderInetAddress(ipAddress)
           packet.setSenderPort(networkPacket.getReceivingMulticastPort())

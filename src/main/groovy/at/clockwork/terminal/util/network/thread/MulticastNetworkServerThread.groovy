@@ -26,8 +26,7 @@ class MulticastNetworkServerThread extends ANetworkServerThread
   @Override
   boolean send()
   {
-    return NetworkUtil.getIPAddresses().each
-    { ipAddress ->
+    return NetworkUtil.getIPAddresses().each { ipAddress ->
       MulticastPacket packet = new MulticastPacket()
       packet.setSenderInetAddress(ipAddress)
       packet.setSenderPort(networkServer.getMulticastRequestPort())

@@ -56,8 +56,7 @@ class UDPNetworkClientThread extends ANetworkClientThread
         // Every reply goes to the requester's own address at the UDP port it named. The boolean
         // result is the Groovy truth of the address collection, true when there is at least one
         // local address.
-        return NetworkUtil.getIPAddresses().each
-        { ipAddress ->
+        return NetworkUtil.getIPAddresses().each { ipAddress ->
           UDPPacket packet = new UDPPacket()
           packet.setSenderInetAddress(ipAddress)
           // The reply's sender port is the requester's response port, and its own receiving port
