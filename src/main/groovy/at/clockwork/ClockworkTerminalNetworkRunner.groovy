@@ -22,6 +22,8 @@ import at.clockwork.terminal.util.network.message.DiscoverResponse
 import at.clockwork.terminal.util.network.message.HeartbeatResponse
 import at.clockwork.terminal.util.network.message.NACKResponse
 import at.clockwork.terminal.util.network.packet.BroadcastPacket
+import at.clockwork.terminal.util.network.packet.MulticastPacket
+import at.clockwork.terminal.util.network.packet.UDPPacket
 import groovy.transform.CompileStatic
 
 /**
@@ -44,15 +46,15 @@ class ClockworkTerminalNetworkRunner implements IMessageEventListener {
      */
     ClockworkTerminalNetworkRunner(String...args) {
         // list every network interface with its addresses
-        NetworkInterface.networkInterfaces.each { networkInterface ->
+        NetworkInterface.networkInterfaces.each { NetworkInterface networkInterface ->
             println("networkInterface: ${networkInterface.displayName} supports multicast=${networkInterface.supportsMulticast()}")
-            networkInterface.inetAddresses.each { inetAddress ->
+            networkInterface.inetAddresses.each { InetAddress inetAddress ->
                 println("  inetAddress: ${inetAddress.canonicalHostName}")
 
                 // The flag only marks non-loopback, non-multicast IPv4 addresses in the printout;
                 // no later code reads it.
                 Boolean used = false
-                if (!inetAddress.loopbackAddress 
+                if (!inetAddress.isLoopbackAddress()
                         && !inetAddress.multicastAddress
                         && inetAddress instanceof Inet4Address) {
                     used = true
@@ -115,8 +117,9 @@ class ClockworkTerminalNetworkRunner implements IMessageEventListener {
                 def heartbeatServer = new HeartbeatServer()
                 heartbeatServer.startMulticastThreads()
                 heartbeatServer.startBroadcastThread()
-                // The UDP target is added before startUDPThreads is called.
-                heartbeatServer.addToUdpInetAddresses("10.0.1.134")
+                // The UDP target, set by the system property heartbeatServer.udpAddress, is added
+                // before startUDPThreads is called.
+                heartbeatServer.addToUdpInetAddresses(System.getProperty("heartbeatServer.udpAddress", "10.0.1.134"))
                 heartbeatServer.startUDPThreads()
                 break
 
@@ -163,13 +166,19 @@ class ClockworkTerminalNetworkRunner implements IMessageEventListener {
                     packet.setMessage(networkFilesServer.getRequest())
                     // Tells receivers which UDP port to send their reply to.
                     packet.setReceivingUDPPort(networkFilesServer.getBroadcastResponsePort())
+                    // Multicast and UDP clients read their own packet types, which name where to answer.
+                    MulticastPacket multicastPacket = new MulticastPacket(senderInetAddress: inetAddress, senderPort: packet.getSenderPort(),
+                        message: packet.getMessage(), receivingMulticastPort: networkFilesServer.getMulticastResponsePort())
+                    UDPPacket udpPacket = new UDPPacket(senderInetAddress: inetAddress, senderPort: packet.getSenderPort(),
+                        message: packet.getMessage(), receivingUDPPort: networkFilesServer.getUdpResponsePort())
     
                     // One multicast datagram is sent for each configured multicast group address.
                     networkFilesServer.getMulticastInetAddresses().each { multicastInetAdress ->
+                        multicastPacket.setReceivingMulticastInetAddress(multicastInetAdress)
                         NetworkUtil.sendUDPMulticast(
                             inetAddress,
                             networkFilesServer.getBroadcastRequestPort(),
-                            packet.getBytes(),
+                            multicastPacket.getBytes(),
                             multicastInetAdress,
                             networkFilesServer.getMulticastRequestPort()
                         )
@@ -184,12 +193,13 @@ class ClockworkTerminalNetworkRunner implements IMessageEventListener {
                         networkFilesServer.getBroadcastInetAddress(),
                         networkFilesServer.getBroadcastRequestPort()
                     )
-                    // A unicast copy goes to one fixed host on the UDP request port.
+                    // A unicast copy goes to one host, set by the system property
+                    // networkFilesServer.udpAddress, on the UDP request port.
                     NetworkUtil.sendUDP(
                         inetAddress,
                         networkFilesServer.getUdpRequestPort(),
-                        packet.getBytes(),
-                        Inet4Address.getByName("10.0.1.201"),
+                        udpPacket.getBytes(),
+                        Inet4Address.getByName(System.getProperty("networkFilesServer.udpAddress", "10.0.1.201")),
                         networkFilesServer.getUdpRequestPort()
                     )
                 }
