@@ -83,6 +83,17 @@ class ClockworkTerminalNetworkRunnerTest {
     }
 
     @Test
+    void discoverServerGetsClientsAnswerByMulticast() {
+        StringBuffer client = startClient()
+        StringBuffer server = run(SERVER, [], 'discoverServer')
+
+        assert waitFor(server, 'listenUDPMulticast(): message from address=/198.51.100.2')
+        assert waitFor(server, '--- DiscoverResponse')
+        assert server.contains('198.51.100.2')
+        assert !server.contains('Exception') && !client.contains('Exception')
+    }
+
+    @Test
     void heartbeatServerGetsUnicastResponses() {
         StringBuffer client = startClient()
         StringBuffer server = run(SERVER, ['-DheartbeatServer.udpAddress=198.51.100.2'], 'heartbeatServer')
