@@ -29,6 +29,8 @@ class ClockworkTerminalNetworkRunnerTest {
             ip "-n $ns route add 224.0.0.0/4 dev $dev"
             ip "-n $ns route add 255.255.255.255 dev $dev"
         }
+        // a second address, from which the client answers too
+        ip "-n $CLIENT addr add 198.51.100.3/24 dev cwtest1"
     }
 
     static void removeTestHosts() {
@@ -87,7 +89,9 @@ class ClockworkTerminalNetworkRunnerTest {
         StringBuffer client = startClient()
         StringBuffer server = run(SERVER, [], 'discoverServer')
 
-        assert waitFor(server, 'listenUDPMulticast(): message from address=/198.51.100.2')
+        // each answer leaves from the address it names, the second address too
+        assert waitFor(server, 'listenUDPMulticast(): message from address=/198.51.100.3')
+        assert waitFor(server, 'listenUDP(): message from address=/198.51.100.3:20622')
         assert waitFor(server, '--- DiscoverResponse')
         assert server.contains('198.51.100.2')
         assert !server.contains('Exception') && !client.contains('Exception')
@@ -99,7 +103,7 @@ class ClockworkTerminalNetworkRunnerTest {
         StringBuffer server = run(SERVER, ['-DheartbeatServer.udpAddress=198.51.100.2'], 'heartbeatServer')
 
         // the client's UDP thread answers from the UDP response port
-        assert waitFor(server, 'message from address=/198.51.100.2:20626')
+        assert waitFor(server, 'message from address=/198.51.100.3:20626')
         assert waitFor(server, '--- HeartbeatResponse')
         assert !server.contains('Exception') && !client.contains('Exception')
     }

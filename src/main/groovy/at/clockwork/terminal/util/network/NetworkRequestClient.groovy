@@ -26,6 +26,11 @@ import java.nio.file.Paths
 class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 	
 	long noCriticalActionUntilTimestamp = 0
+	
+	/**
+	 * folder that network files requests may write into
+	 */
+	String networkFilesFolder = '/etc'
 
 	public NetworkRequestClient() {
 		
@@ -37,6 +42,7 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 	public AMessage getResponse(AMessage request) {
 
 		AMessage response = null
+		boolean rootRemountedRW = false
 		
 		switch (request) {
 		
@@ -102,6 +108,7 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 						
 						println "vor Command()"
 						new Command('sudo mount -oremount,rw /').execute()
+						rootRemountedRW = true
 						println "nach Command()"
 	
 						if (hostname.size() > 0)
@@ -113,6 +120,8 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 						((NetworkFilesRequest) request).getNetworkFilesContents().each { networkFileContent ->
 							println (new Date().format("yyyy-MM-dd HH:mm:ss.SSS") + ": filename=" + networkFileContent['fileName'])
 							String filename = networkFileContent['fileName']
+							if (!new File(filename).toPath().normalize().startsWith(Paths.get(networkFilesFolder)))
+								throw new IllegalArgumentException("file outside " + networkFilesFolder + ": " + filename)
 							new File(filename).withWriter{ out ->
 								networkFileContent['lines'].each { line ->
 									println ('    ' + line)
@@ -161,6 +170,16 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 					 */
 					noCriticalActionUntilTimestamp = 0
 
+					/*
+					 * bring the device back online with a read-only root and answer NACK
+					 */
+					if (rootRemountedRW) {
+						new Command('sudo ifup eth0').execute()
+						new Command('sudo ifup eth0:1').execute()
+						new Command('sudo mount -oremount,ro /').execute()
+						response = new NACKResponse()
+					}
+
 					e.printStackTrace()
 				}				
 
@@ -208,6 +227,7 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 					if (rightDevice) {
 						
 						new Command('sudo mount -oremount,rw /').execute()
+						rootRemountedRW = true
 						String filename = '/var/lib/clockwork/update/clockworkTerminal.jar'
 						
 						/*
@@ -249,7 +269,7 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 
 						}
 						
-						response = new NetworkFilesResponse()
+						response = fileMD5.equalsIgnoreCase(urlMD5) ? new NetworkFilesResponse() : new NACKResponse()
 					} else {
 						println (new Date().format("yyyy-MM-dd HH:mm:ss.SSS") + ": IP-address " + ((FirmwareUpdateRequest) request).getSelectedIPAddress() + " or MAC-address " + ((FirmwareUpdateRequest) request).getSelectedMACAddress() + " is NOT OK")
 						response = new NACKResponse()
@@ -260,6 +280,14 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 					 * unlock critical action method
 					 */
 					noCriticalActionUntilTimestamp = 0
+
+					/*
+					 * remount the root read-only again and answer NACK
+					 */
+					if (rootRemountedRW) {
+						new Command('sudo mount -oremount,ro /').execute()
+						response = new NACKResponse()
+					}
 
 					e.printStackTrace()
 				}				

@@ -47,8 +47,9 @@ class NetworkUtil {
     static boolean sendUDP(InetAddress localInterfaceInetAddress, int localPort, byte[] message,
                            InetAddress destinationInetAddress, int destinationPort)
     {
-        // The socket constructor binds the local port, so a port already in use fails there and
-        // the method returns false; a localPort of 0 lets the system pick a free port.
+        // The socket constructor binds the local port on the given interface address, so the
+        // datagram is sent from that address; a port already in use fails there and the method
+        // returns false, and a localPort of 0 lets the system pick a free port.
         DatagramSocket socket = null
         boolean result = false
 
@@ -57,7 +58,7 @@ class NetworkUtil {
             // The packet wraps the whole message array, so every byte of it is sent; a null
             // message throws here, the generic handler catches it, and the result is false.
             DatagramPacket packet = new DatagramPacket(message, message.length, destinationInetAddress, destinationPort)
-            socket = new DatagramSocket(localPort)
+            socket = new DatagramSocket(localPort, localInterfaceInetAddress)
             socket.setReuseAddress(true)
             socket.send(packet)
             // true only means the datagram was handed to the operating system; UDP gives no
@@ -108,9 +109,11 @@ class NetworkUtil {
         try
         {
             // Same flow as sendUDP with a group address and port as target; sending to a group
-            // needs no membership, so a plain DatagramSocket is enough.
+            // needs no membership, so a plain DatagramSocket is enough. Bound to the interface's
+            // address, the datagram leaves by that interface (Linux picks the interface that owns
+            // the source address for group and broadcast targets).
             DatagramPacket packet = new DatagramPacket(message, message.length, multicastAddress, multicastPort)
-            socket = new DatagramSocket(localPort)
+            socket = new DatagramSocket(localPort, localInterfaceInetAddress)
             socket.setReuseAddress(true)
             socket.send(packet)
             result = true
@@ -157,7 +160,7 @@ class NetworkUtil {
         try
         {
             DatagramPacket packet = new DatagramPacket(message, message.length, destinationInetAddress, destinationPort)
-            socket = new DatagramSocket(localPort)
+            socket = new DatagramSocket(localPort, localInterfaceInetAddress)
             socket.setReuseAddress(true)
             socket.setBroadcast(true)
             socket.send(packet)
@@ -339,6 +342,7 @@ class NetworkUtil {
         // one datagram and returns it or null. Error handling follows listenUDP.
         MulticastSocket listenerSocket = null
         DatagramPacket receivePacket = null
+        boolean joined = false
 
         try
         {
@@ -347,6 +351,7 @@ class NetworkUtil {
             // Joining must come before receive, because without membership the group's traffic is
             // not delivered to the socket.
             listenerSocket.joinGroup(multicastAddress)
+            joined = true
             listenerSocket.setSoTimeout(timeout)
             byte[] receiveData = new byte[MAXMSGSIZE]
             receivePacket = new DatagramPacket(receiveData, receiveData.length)
@@ -377,8 +382,9 @@ class NetworkUtil {
         }
         finally
         {
-            if (listenerSocket != null)
-                // leaveGroup needs the socket to be still open, so it runs before close.
+            if (joined)
+                // leaveGroup needs the socket to be still open, so it runs before close; a group
+                // that was never joined is not left, since leaveGroup would throw and skip close.
                 listenerSocket.leaveGroup(multicastAddress)
 
             if (listenerSocket != null)

@@ -30,6 +30,7 @@ class NetworkRequestClientTest {
     void clearSudoLog() {
         sudoLog.delete()
         new File(UPDATE_FILE).delete()
+        client.networkFilesFolder = folder.root.path
     }
 
     List<String> sudoCalls() {
@@ -88,6 +89,17 @@ class NetworkRequestClientTest {
         }
         assert sudoCalls() == ['mount -oremount,rw /', 'hostname terminal1', 'ifdown eth0', 'ifdown eth0:1',
                                'ifup eth0', 'ifup eth0:1', 'mount -oremount,ro /', 'reboot']
+    }
+
+    @Test
+    void fileOutsideTheFolderIsNotWrittenAndTheDeviceComesBackOnline() {
+        client.networkFilesFolder = folder.newFolder('etc').path
+        NetworkFilesRequest request = networkFiles(ip, mac, '')
+
+        assert client.getResponse(request) instanceof NACKResponse
+
+        assert !new File((String) request.networkFilesContents[0].fileName).exists()
+        assert sudoCalls() == ['mount -oremount,rw /', 'ifdown eth0', 'ifdown eth0:1', 'ifup eth0', 'ifup eth0:1', 'mount -oremount,ro /']
     }
 
     @Test

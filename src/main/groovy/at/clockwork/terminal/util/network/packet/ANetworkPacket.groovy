@@ -21,7 +21,7 @@ abstract class ANetworkPacket implements Serializable, Comparable<ANetworkPacket
 		if (timestamp == o.timestamp && random == o.random) {
 			return 0
 		} else if (timestamp == o.timestamp) {
-			return -1
+			return random <=> o.random
 		} else if (timestamp > o.timestamp) {
 			return 1
 		} else {
@@ -93,7 +93,7 @@ abstract class ANetworkPacket implements Serializable, Comparable<ANetworkPacket
 				return null
 			}
 			ByteArrayInputStream bi = new ByteArrayInputStream(data)
-			ObjectInputStream si = new ObjectInputStream(bi)
+			ObjectInputStream si = new PacketInputStream(bi)
 			def obj = si.readObject()
 			return obj
 		} catch (Exception e) {

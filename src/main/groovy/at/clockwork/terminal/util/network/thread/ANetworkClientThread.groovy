@@ -13,7 +13,7 @@ abstract class ANetworkClientThread extends Thread implements Serializable {
     final static int STARTET_AT_SERVER = 1
     final static int STARTET_AT_CLIENT = 2
 
-    boolean running = false
+    volatile boolean running = false
 
     protected INetworkClient networkClient
     protected int portOffset

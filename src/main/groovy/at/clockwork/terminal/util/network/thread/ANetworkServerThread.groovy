@@ -15,7 +15,7 @@ abstract class ANetworkServerThread extends Thread implements Serializable {
      * bound of its random reply delay.
      */
     static final long INTERVAL = 2000
-    boolean running = false
+    volatile boolean running = false
     protected ANetworkServer networkServer
 
     /**
