@@ -120,7 +120,7 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 						((NetworkFilesRequest) request).getNetworkFilesContents().each { networkFileContent ->
 							println (new Date().format("yyyy-MM-dd HH:mm:ss.SSS") + ": filename=" + networkFileContent['fileName'])
 							String filename = networkFileContent['fileName']
-							if (!new File(filename).toPath().normalize().startsWith(Paths.get(networkFilesFolder)))
+							if (!Paths.get(filename).normalize().startsWith(networkFilesFolder))
 								throw new IllegalArgumentException("file outside " + networkFilesFolder + ": " + filename)
 							new File(filename).withWriter{ out ->
 								networkFileContent['lines'].each { line ->
@@ -250,6 +250,7 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 							 */
 							Thread.sleep(2000)
 							new Command('sudo reboot').execute()
+							response = new NetworkFilesResponse()
 							
 						} else {
 							// try remove file
@@ -266,10 +267,9 @@ class NetworkRequestClient extends ANetworkClient implements INetworkClient {
 							}
 							
 							new Command('sudo mount -oremount,ro /').execute()
+							response = new NACKResponse()
 
 						}
-						
-						response = fileMD5.equalsIgnoreCase(urlMD5) ? new NetworkFilesResponse() : new NACKResponse()
 					} else {
 						println (new Date().format("yyyy-MM-dd HH:mm:ss.SSS") + ": IP-address " + ((FirmwareUpdateRequest) request).getSelectedIPAddress() + " or MAC-address " + ((FirmwareUpdateRequest) request).getSelectedMACAddress() + " is NOT OK")
 						response = new NACKResponse()
