@@ -54,7 +54,7 @@ class MulticastNetworkClientThread extends ANetworkClientThread
         }
 
         // don't speak all in one, wait a random time before answering
-        long sleep = ANetworkServerThread.getINTERVAL() * Math.random()
+        long sleep = ANetworkServerThread.INTERVAL * Math.random()
         // The delay is the interval times a value in [0,1), truncated to whole milliseconds. With
         // an interval of 1000 it lands between 0 and 999.
         Thread.sleep(sleep)

@@ -48,7 +48,7 @@ class UDPNetworkClientThread extends ANetworkClientThread
         }
 
         // don't speak all in one, wait a random time before answering
-        long sleep = ANetworkServerThread.getINTERVAL() * Math.random()
+        long sleep = ANetworkServerThread.INTERVAL * Math.random()
         // A random delay below the interval keeps several clients from answering at the same
         // instant.
         Thread.sleep(sleep)
