@@ -11,8 +11,8 @@ import at.clockwork.terminal.util.network.ANetworkServer
  */
 abstract class ANetworkServerThread extends Thread implements Serializable {
     /**
-     * Pause in milliseconds between sends; BroadcastNetworkClientThread also uses it as the upper
-     * bound of its random reply delay.
+     * Pause in milliseconds between sends; the client threads also use it as the upper bound of
+     * their random reply delay.
      */
     static final long INTERVAL = 2000
     volatile boolean running = false

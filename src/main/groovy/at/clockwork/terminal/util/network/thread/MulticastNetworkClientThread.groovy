@@ -56,7 +56,7 @@ class MulticastNetworkClientThread extends ANetworkClientThread
         // don't speak all in one, wait a random time before answering
         long sleep = ANetworkServerThread.INTERVAL * Math.random()
         // The delay is the interval times a value in [0,1), truncated to whole milliseconds. With
-        // an interval of 1000 it lands between 0 and 999.
+        // the interval of 2000 it lands between 0 and 1999.
         Thread.sleep(sleep)
 
         // each discards the closure's value, so the boolean result is the Groovy truth of the
