@@ -36,7 +36,7 @@ class MulticastNetworkClientThread extends ANetworkClientThread
   {
     // Returns null when nothing arrives within the timeout, which falls through to the final
     // false.
-    DatagramPacket receivePacket = NetworkUtil.listenUDPMulticast(multicastAddress, ((ANetworkClient)super.networkClient).getMulticastRequestPort() + super.portOffset, super.timeout)
+    DatagramPacket receivePacket = NetworkUtil.listenUDPMulticast(multicastAddress, ((ANetworkClient) networkClient).getMulticastRequestPort() + portOffset, timeout)
 
     if (receivePacket != null)
     {
@@ -45,7 +45,7 @@ class MulticastNetworkClientThread extends ANetworkClientThread
 
       if (networkPacket)
       {
-        AMessage response = super.networkClient.getResponse(networkPacket.getMessage())
+        AMessage response = networkClient.getResponse(networkPacket.getMessage())
 
         if (!response)
         {

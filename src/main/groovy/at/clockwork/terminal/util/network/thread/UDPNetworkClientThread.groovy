@@ -30,7 +30,7 @@ class UDPNetworkClientThread extends ANetworkClientThread
   {
     // Returns null when nothing arrives within the timeout, which skips straight to the final
     // false.
-    DatagramPacket receivePacket = NetworkUtil.listenUDP(((ANetworkClient)super.networkClient).getUdpRequestPort() + super.portOffset, super.timeout, false)
+    DatagramPacket receivePacket = NetworkUtil.listenUDP(((ANetworkClient) networkClient).getUdpRequestPort() + portOffset, timeout, false)
 
     if (receivePacket != null)
     {
@@ -39,7 +39,7 @@ class UDPNetworkClientThread extends ANetworkClientThread
       UDPPacket networkPacket = ANetworkPacket.getInstance(receivePacket.getData()[0.. receivePacket.getLength() - 1] as byte[])
       if (networkPacket)
       {
-        AMessage response = super.networkClient.getResponse(networkPacket.getMessage())
+        AMessage response = networkClient.getResponse(networkPacket.getMessage())
 
         if (!response)
         {
