@@ -21,7 +21,7 @@ abstract class ANetworkServer extends ANetwork implements INetworkServer {
 
   void startMulticastThreads() {
     multicastInetAddresses.each { multicastInetAddress ->
-      MulticastNetworkServerThread multicastNetworkServerThread = new MulticastNetworkServerThread(this, (InetAddress) multicastInetAddress)
+      MulticastNetworkServerThread multicastNetworkServerThread = new MulticastNetworkServerThread(this, multicastInetAddress)
       // Each start appends to this list without clearing it, so a later stop also visits threads
       // from earlier starts and skips those no longer alive.
       multicastNetworkServerThreads += multicastNetworkServerThread
@@ -56,7 +56,7 @@ abstract class ANetworkServer extends ANetwork implements INetworkServer {
     udpInetAddresses.each { udpInetAddress ->
       println "${new Date().format("yyyy-MM-dd HH:mm:ss.SSS")}: ANetworkServer.startUDPThreads(): udpInetAddress=${udpInetAddress}"
 
-      UDPNetworkServerThread udpNetworkServerThread = new UDPNetworkServerThread(this, (InetAddress) udpInetAddress)
+      UDPNetworkServerThread udpNetworkServerThread = new UDPNetworkServerThread(this, udpInetAddress)
       udpNetworkServerThreads += udpNetworkServerThread
       udpNetworkServerThread.startThread()
     }
